@@ -68,9 +68,9 @@ object DeviceCommandHandler {
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
                         val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "reboot"))
-                        // The exit code is not checked here, so the fallback runs only when exec
-                        // or waitFor throws.
-                        process.waitFor()
+                        val exitCode = process.waitFor()
+                        // As for shutdown, a nonzero exit code takes the fallback path.
+                        if (exitCode != 0) throw Exception("su reboot exited with code $exitCode")
                     } catch (e: Exception) {
                         Log.e("DorviTraKiosk", "Root reboot failed, trying DPM: ${e.message}")
                         // DevicePolicyManager.reboot is permitted only for the device owner, so

@@ -16,15 +16,16 @@ import org.robolectric.shadows.ShadowLog
 object KioskHost {
     val context get() = RuntimeEnvironment.getApplication()
     private val suLog = File(System.getenv("KIOSK_SU_LOG"))
+    private val refusedMarker = File(suLog.parentFile, "su-refused")
 
     fun reset() {
         suLog.delete()
-        File(suLog.parentFile, "su-refused").delete()
+        refusedMarker.delete()
         PowerControlAccessibilityService.instance = null
         PowerControlAccessibilityService.pendingShutdown = false
     }
 
-    fun refuseRoot() = File(suLog.parentFile, "su-refused").createNewFile()
+    fun refuseRoot() = refusedMarker.createNewFile()
 
     fun send(command: String?, volume: Int? = null) {
         val intent = Intent("com.dorvitra.kiosk.COMMAND").setPackage(context.packageName)
